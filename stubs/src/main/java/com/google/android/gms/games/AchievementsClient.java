@@ -41,7 +41,8 @@ public class AchievementsClient {
 			return Games.signInRequired();
 		}
 		List<Achievement> list = new ArrayList<Achievement>();
-		for (String id : Games.unlocked.getOrDefault(account.getEmail(), Collections.<String>emptySet())) {
+		int count = Games.unlocked.getOrDefault(account.getEmail(), Collections.<String>emptySet()).size();
+		for (int i = 0; i < count; i++) {
 			list.add(new Achievement());
 		}
 		return Tasks.forResult(new AnnotatedData<AchievementBuffer>(new AchievementBuffer(list)));

@@ -335,7 +335,7 @@ public class MxPlayGameMultiListener {
 
             
             // Forces a reload of the achievement list from the server. The result is only
-            // iterated, and nothing is stored.
+            // iterated and then released, and nothing is stored.
             mAchievementsClient.load(true).addOnSuccessListener(new OnSuccessListener<AnnotatedData<AchievementBuffer>>() {
 				@Override
 				public void onSuccess(AnnotatedData<AchievementBuffer> data) {
@@ -345,6 +345,7 @@ public class MxPlayGameMultiListener {
 					{
 						achievement.getType();
 					}
+					achievements.release();
 				}
             });
             
@@ -367,8 +368,8 @@ public class MxPlayGameMultiListener {
     }
 
     private void onDisconnected() {
-        // Cleared clients make any later leaderboard or achievement call in the handler throw. The
-        // handler's catch absorbs that.
+        // Cleared clients make any later leaderboard call or achievement list in the handler throw.
+        // The handler's catch absorbs that. An achievement unlock builds its client again.
         mAchievementsClient = null;
         mLeaderboardsClient = null;
         
@@ -753,6 +754,8 @@ public class MxPlayGameMultiListener {
 							// A missing "kind" becomes "", which matches no branch and so unlocks
 							// nothing. Any unknown kind is ignored the same way.
 							if( data == null) 	data	= "";
+							// The account can be cached before onConnected has built the clients.
+							if (mAchievementsClient == null) mAchievementsClient = Games.getAchievementsClient(activity, GoogleSignIn.getLastSignedInAccount(activity));
 							
 							// 업적 ID는 리소스에 등록되어 있음
 							if(		data.equals("achievement_single_win_1")){

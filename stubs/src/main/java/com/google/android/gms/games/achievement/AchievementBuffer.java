@@ -15,4 +15,8 @@ public class AchievementBuffer implements Iterable<Achievement> {
 	public Iterator<Achievement> iterator() {
 		return achievements.iterator();
 	}
+
+	/** Nothing native is held here to free. */
+	public void release() {
+	}
 }

@@ -551,10 +551,8 @@ public class MxPlayGameMultiListener {
 	         		// item_b]. An element without "pid" throws, and the whole request is dropped.
 	         		String data		= msg.getString("pids");
 
-	        		JSONArray pidArr = null;
-	        	    pidArr = new JSONArray(data);
-	        	    ArrayList<String> itemIDList = null;
-	        	    itemIDList = new ArrayList<String>();
+	        		JSONArray pidArr = new JSONArray(data);
+	        	    ArrayList<String> itemIDList = new ArrayList<String>();
 	        	    
 	        	    for(int i = 0; i < pidArr.length(); i++)
 	        	    	itemIDList.add(pidArr.getJSONObject(i).getString("pid"));
@@ -831,9 +829,7 @@ public class MxPlayGameMultiListener {
 				/* Get Data ***************************************************************************/
 				case MSG_CHANGEJAVADATA:
 					{
-						String data;
-						
-						data = msg.getData().getString("msg");
+						String data = msg.getData().getString("msg");
 						
 						// A missing payload is stored as an empty string rather than null.
 						if( data == null ) 	data = "";

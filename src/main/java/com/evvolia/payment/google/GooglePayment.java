@@ -124,7 +124,7 @@ public class GooglePayment extends Activity {
 				List<Purchase> list = inventory.getAllPurchases();
 				Iterator<Purchase> it = list.iterator();
 				while(it.hasNext()) {
-					Purchase p = (Purchase) it.next();
+					Purchase p = it.next();
 					try{
 						mHelper.consumeAsync(p, mConsumeFinishedListener);
 					}catch (Exception e){
@@ -137,8 +137,7 @@ public class GooglePayment extends Activity {
 			}else if(isItemPirce == true) {
 				dismissSpinner();
 				isPurchaseReady = false;
-				Intent response;
-				response = new Intent();
+				Intent response = new Intent();
 				try {
 					Map<String, SkuDetails> detailsInventory = inventory.mSkuMap;
 

@@ -239,7 +239,6 @@ public class MxPlayGameMultiListener {
                     public void onComplete(Task<Void> task) {
                         // The outcome is ignored. Local state is cleared whether or not the
                         // sign-out succeeded.
-                        task.isSuccessful();
                         onDisconnected();
                     }
                 });
@@ -747,7 +746,6 @@ public class MxPlayGameMultiListener {
 						// unlock request is dropped and not retried.
 						if (isSignedIn() == true) {
 							String data		= msg.getData().getString("kind");
-							msg.getData().getInt("step");
 							
 							// A missing "kind" becomes "", which matches no branch and so unlocks
 							// nothing. Any unknown kind is ignored the same way.
@@ -1156,8 +1154,6 @@ public class MxPlayGameMultiListener {
 		JSONObject json = new JSONObject();
 		
 		try {
-			new Gson();
-			
 			json.put( PLAYGAME_SETDATA_COMMAND,	PLAYGAME_SETDATA_COMMAND_VALUE_SETITEMPRICE );
 			json.put( PLAYGAME_KEY_DATA,		strItemPrice );
 			

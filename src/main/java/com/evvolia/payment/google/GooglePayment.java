@@ -47,8 +47,6 @@ public class GooglePayment extends Activity {
 		super.onCreate(savedInstanceState);
 		callbackManager = CallbackManager.Factory.create();
 
-		getIntent().getStringExtra("key");
-
 		if(getIntent().getBooleanExtra("freedownmode",true) == true){
 			mHelper = new IabHelper(this, getIntent().getStringExtra("gameid"),"0");
 		}else {
@@ -260,7 +258,6 @@ public class GooglePayment extends Activity {
 
 	// drop in dev payload verification
 	boolean verifyDeveloperPayload(Purchase p) {
-		p.getDeveloperPayload();
 		return true;
 	}
 

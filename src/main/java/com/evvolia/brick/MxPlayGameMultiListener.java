@@ -1071,7 +1071,7 @@ public class MxPlayGameMultiListener {
 		// flight is ignored, so its item list gets no prices.
 		if (mHelper == null)
 		{
-			mHelper = new IabHelper(activity, "1175" , "0");
+			mHelper = new IabHelper(activity, String.valueOf(VAR_GAMEID), "0");
 
 			// Disable debug logging.
 			mHelper.enableDebugLogging(false);

@@ -354,12 +354,12 @@ public class MxPlayGameMultiListener {
         }
     }
 
-    private OnFailureListener createFailureListener(final String string) {
+    private OnFailureListener createFailureListener(final String details) {
         return new OnFailureListener() {
 
 			@Override
 			public void onFailure(Exception e) {
-				handleException(e, string);
+				handleException(e, details);
 			}
 
         };

@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class PlayGamesJobsTest extends BrickTestBase {
+public class PlayGamesTest extends BrickTestBase {
 	static final String LOGIN_OK = "{\"command\":\"googlelogin\",\"ret_code\":\"0\"}";
 	static final String LOGIN_FAIL = "{\"command\":\"googlelogin\",\"ret_code\":\"1\"}";
 	static final String LOGOUT_OK = "{\"command\":\"googlelogout\",\"ret_code\":\"0\"}";

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 
-public class BillingJobsTest extends BrickTestBase {
+public class BillingTest extends BrickTestBase {
 	BillingStore store;
 
 	void openStore() {
